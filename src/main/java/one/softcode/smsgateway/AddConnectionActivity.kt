@@ -83,7 +83,7 @@ class AddConnectionActivity : GuardedActivity() {
                 runOnUiThread {
                     toast("Uparivanje uspješno." + if (pushReady) " Push je dostupan – izaberi ga u postavkama veze." else "")
                     // The service starts only when the gateway is switched on globally.
-                    if (store.getServiceEnabled()) GatewayService.start(this)
+                    if (store.serviceEnabled) GatewayService.start(this)
                     finish()
                 }
             } catch (e: Exception) {

@@ -16,7 +16,7 @@ class BootReceiver : BroadcastReceiver() {
         try {
             val store = Store.get(context)
             SyncOps.kick(context)
-            if (store.getServiceEnabled() && store.list().any { it.enabled }) {
+            if (store.serviceEnabled && store.list().any { it.enabled }) {
                 GatewayService.start(context)
             }
         } catch (e: Exception) {}

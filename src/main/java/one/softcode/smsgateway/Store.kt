@@ -99,12 +99,12 @@ class Store private constructor(ctx: Context) {
     @Synchronized fun get(id: String): Conn? = readAll().find { it.id == id }
 
     @Synchronized
-    fun update(id: String, block: Conn.() -> Unit): Conn? {
+    fun update(id: String, block: (Conn) -> Unit): Conn? {
         // The block mutates the parsed copy in place, and the whole list is then written back. An
         // unknown id returns null and writes nothing.
         val all = readAll()
         val c = all.find { it.id == id } ?: return null
-        c.block()
+        block(c)
         writeAll(all)
         return c
     }
