@@ -74,7 +74,7 @@ class Api(private val store: Store, private val connId: String) {
             var base = url.trim().trimEnd('/')
             if (!base.contains("://")) base = "https://$base"
             val o = post("$base/api/device/pair",
-                JSONObject().put("code", code.trim()).put("phone_id", phoneId).toString(), emptyMap())
+                JSONObject().put("code", code.trim()).put("phone_id", phoneId).toString(), emptyMap()) { }
             return Paired(
                 o.optString("base_url", base).ifEmpty { base }, o.getLong("device_id"), o.getString("secret"),
                 o.optString("name", base), o.optLong("server_time", 0), o.optInt("poll_interval", 15),
@@ -92,14 +92,12 @@ class Api(private val store: Store, private val connId: String) {
             val mac = Mac.getInstance("HmacSHA256")
             mac.init(SecretKeySpec(secret.toByteArray(), "HmacSHA256"))
             val sign = mac.doFinal("$time\n$type\n$text".toByteArray()).joinToString("") { "%02x".format(it) }
-            val o = post("$baseUrl/api/device/$type", text,
-                mapOf("X-Device" to deviceId.toString(), "X-Time" to time, "X-Sign" to sign))
-            val serverTime = o.optLong("server_time", 0)
-            if (serverTime > 0) onOffset(serverTime * 1000 - System.currentTimeMillis())
-            return o
+            return post("$baseUrl/api/device/$type", text,
+                mapOf("X-Device" to deviceId.toString(), "X-Time" to time, "X-Sign" to sign), onOffset)
         }
 
-        private fun post(url: String, body: String, headers: Map<String, String>): JSONObject {
+        /** Svaki odgovor, i odgovor s greškom, nosi server_time; iz njega slijedi pomak sata. */
+        private fun post(url: String, body: String, headers: Map<String, String>, onOffset: (Long) -> Unit): JSONObject {
             val conn = URL(url).openConnection() as HttpURLConnection
             try {
                 conn.requestMethod = "POST"
@@ -113,6 +111,8 @@ class Api(private val store: Store, private val connId: String) {
                 val text = (if (status in 200..299) conn.inputStream else conn.errorStream)
                     ?.bufferedReader()?.use { it.readText() } ?: ""
                 val o = try { JSONObject(text) } catch (_: Exception) { JSONObject() }
+                val serverTime = o.optLong("server_time", 0)
+                if (serverTime > 0) onOffset(serverTime * 1000 - System.currentTimeMillis())
                 if (status !in 200..299) throw ApiException(
                     o.optString("error").ifEmpty { "http_$status" },
                     o.optString("message").ifEmpty { "Greška servera (HTTP $status)" }, status

@@ -1,0 +1,70 @@
+/*
+ * Test helpers: the in-memory keystore, fresh app state for each test, the stand-in portal
+ * (stubs/PortalServer.java, started once per test JVM on a free loopback port) and its admin calls.
+ */
+package one.softcode.smsgateway
+
+import android.content.Context
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+
+object TestEnv {
+    val portal: String by lazy {
+        val p = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/PortalServer.java", "0")
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        p.inputStream.bufferedReader().readLine().substringAfter("listening on ")
+    }
+
+    val app: Context get() = RuntimeEnvironment.getApplication()
+
+    /** A fresh Store (its file is new in every test) and a locked lock with no screen started. */
+    fun setUp(): Store {
+        Store::class.java.getDeclaredField("inst").apply { isAccessible = true }.set(null, null)
+        Lock::class.java.getDeclaredField("started").apply { isAccessible = true }.setInt(null, 0)
+        Lock.lockNow(); Lock.loginShowing = false
+        return Store.get(app)
+    }
+
+    fun admin(call: String, body: JSONObject? = null): JSONObject {
+        val c = URL("$portal/admin/$call").openConnection() as HttpURLConnection
+        if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toString().toByteArray()) } }
+        return JSONObject(c.inputStream.bufferedReader().use { it.readText() })
+    }
+
+    fun device(id: Long): JSONObject? {
+        val arr = admin("state").getJSONArray("devices")
+        return (0 until arr.length()).map { arr.getJSONObject(it) }.find { it.getLong("id") == id }
+    }
+
+    fun message(deviceId: Long, msgId: Long): JSONObject {
+        val arr = device(deviceId)!!.getJSONArray("messages")
+        return (0 until arr.length()).map { arr.getJSONObject(it) }.first { it.getLong("id") == msgId }
+    }
+
+    fun queue(c: Store.Conn, to: String, body: String, sim: Int = 0, dr: Boolean = false): Long =
+        admin("queue", JSONObject().put("device_id", c.deviceId).put("to", to).put("body", body)
+            .put("sim", sim).put("dr", dr)).getLong("id")
+
+    /** Pairs as AddConnectionActivity does. */
+    fun pair(name: String = "Portal"): Store.Conn {
+        val code = admin("code", JSONObject().put("name", name)).getString("code")
+        val r = Api.pair(portal, code, Store.get(app).getPhoneId())
+        return Store.get(app).upsertPaired(r.baseUrl, r.deviceId, r.secret, r.name, r.serverTime, r.pollInterval, r.sendDelayMs)
+    }
+
+    /** Runs the main looper until [cond] holds. */
+    fun waitFor(timeoutMs: Long = 20_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+}
