@@ -62,7 +62,7 @@ object TestEnv {
     fun waitFor(timeoutMs: Long = 20_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out; the app log:\n" + AppLog.snapshot() }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
