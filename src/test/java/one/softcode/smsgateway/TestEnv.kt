@@ -58,6 +58,10 @@ object TestEnv {
         return Store.get(app).upsertPaired(r.baseUrl, r.deviceId, r.secret, r.name, r.serverTime, r.pollInterval, r.sendDelayMs)
     }
 
+    /** The screens [a] has started since the last call. */
+    fun started(a: android.app.Activity): List<String?> =
+        generateSequence { shadowOf(a).nextStartedActivity }.map { it.component?.className }.toList()
+
     /** Runs the main looper until [cond] holds. */
     fun waitFor(timeoutMs: Long = 20_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
