@@ -44,6 +44,7 @@ class PairingTest {
         a.findViewById<Button>(R.id.btn_scan).performClick()
         val scan = shadowOf(a).nextStartedActivityForResult
         assertEquals(ScanActivity::class.java.name, scan.intent.component?.className)
+        Robolectric.buildActivity(ScanActivity::class.java, scan.intent).setup()
 
         shadowOf(a).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT,
             JSONObject().put("url", TestEnv.portal).put("code", code).toString()))
