@@ -49,8 +49,7 @@ class AppTest {
         store.serviceEnabled = true
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
         GatewayService.start(app)
-        val service = Robolectric.buildService(GatewayService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1)
+        val service = TestEnv.runStartedService()
         try {
             TestEnv.waitFor { TestEnv.device(c.deviceId)!!.getInt("polls") == 1 }
             val push = Robolectric.buildService(PushService::class.java).create().get()
@@ -81,8 +80,7 @@ class AppTest {
         store.serviceEnabled = true
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
         GatewayService.start(app)
-        val service = Robolectric.buildService(GatewayService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1)
+        val service = TestEnv.runStartedService()
         try {
             TestEnv.waitFor(40_000) { AppLog.snapshot().contains("Push:") && TestEnv.device(c.deviceId)!!.getInt("polls") > 0 }
         } finally {

@@ -46,8 +46,7 @@ class GatewayTest {
 
     private fun startService() {
         GatewayService.start(app)
-        service = Robolectric.buildService(GatewayService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1)
+        service = TestEnv.runStartedService()
     }
 
     /** The SMS that the service hands to the phone's SmsManager next. */

@@ -41,8 +41,7 @@ class InboundTest {
         shadowOf(TestEnv.app as android.app.Application).grantPermissions(android.Manifest.permission.SEND_SMS)
         TestEnv.admin("device", JSONObject().put("device_id", c.deviceId).put("keywords", JSONArray().put("STATUS")))
         GatewayService.start(TestEnv.app)
-        val first = Robolectric.buildService(GatewayService::class.java, shadowOf(TestEnv.app as android.app.Application).nextStartedService)
-            .create().startCommand(0, 1)
+        val first = TestEnv.runStartedService()
         TestEnv.waitFor { store.get(c.id)!!.keywords == listOf("STATUS") }
         first.destroy()
 

@@ -38,8 +38,7 @@ class MainTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<Switch>(R.id.sw_gateway).performClick()
         assertTrue(store.serviceEnabled)
-        val service = Robolectric.buildService(GatewayService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1)
+        val service = TestEnv.runStartedService()
         try {
             TestEnv.waitFor { TestEnv.device(c.deviceId)!!.getInt("polls") > 0 }
             TestEnv.waitFor { main.findViewById<TextView>(R.id.tv_log).text.contains("Servis: 1 veza aktivno") }

@@ -4,9 +4,12 @@
  */
 package one.softcode.smsgateway
 
+import android.app.Application
 import android.content.Context
 import android.os.Looper
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -57,6 +60,10 @@ object TestEnv {
         val r = Api.pair(portal, code, Store.get(app).getPhoneId())
         return Store.get(app).upsertPaired(r.baseUrl, r.deviceId, r.secret, r.name, r.serverTime, r.pollInterval, r.sendDelayMs)
     }
+
+    /** Runs the GatewayService that the app asked for last, as the phone would. */
+    fun runStartedService(): ServiceController<GatewayService> = Robolectric.buildService(
+        GatewayService::class.java, shadowOf(app as Application).nextStartedService).create().startCommand(0, 1)
 
     /** The screens [a] has started since the last call. */
     fun started(a: android.app.Activity): List<String?> =
