@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import org.json.JSONArray
@@ -83,7 +84,7 @@ class GatewayTest {
         TestEnv.waitFor { status(c, id) == "sent" }
 
         p.deliveryIntents[0].send(Activity.RESULT_OK)
-        TestEnv.waitFor { true }
+        shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(500)
         assertEquals("sent", status(c, id))
         p.deliveryIntents[1].send(Activity.RESULT_OK)
