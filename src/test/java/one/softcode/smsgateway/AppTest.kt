@@ -51,13 +51,17 @@ class AppTest {
         GatewayService.start(app)
         val service = TestEnv.runStartedService()
         try {
-            TestEnv.waitFor { TestEnv.device(c.deviceId)!!.getInt("polls") == 1 }
+            val polls = { TestEnv.device(c.deviceId)!!.getInt("polls") }
+            TestEnv.waitFor { polls() > 0 }
+            val before = polls()
             val push = Robolectric.buildService(PushService::class.java).create().get()
             push.onMessageReceived(RemoteMessage.Builder("gateway").addData("wake", "0").build())
             assertNull(shadowOf(app).nextStartedService)
             push.onMessageReceived(RemoteMessage.Builder("gateway").addData("wake", "1").build())
-            service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
-            TestEnv.waitFor { TestEnv.device(c.deviceId)!!.getInt("polls") == 2 }
+            val wake = shadowOf(app).nextStartedService
+            assertEquals(GatewayService.ACTION_WAKE, wake.action)
+            service.withIntent(wake).startCommand(0, 2)
+            TestEnv.waitFor { polls() > before }
         } finally {
             service.destroy()
         }
