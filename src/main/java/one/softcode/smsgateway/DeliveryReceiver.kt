@@ -61,8 +61,8 @@ class DeliveryReceiver : BroadcastReceiver() {
         if (outcome == "delivered") {
             if (!partDone(ctx, connId, msgId)) return
         } else {
-            // With the entry removed, any later report for this message finds no count and is
-            // handled as a single-part message.
+            // The entry is kept with a count of 0, so partDone drops any later report for this
+            // message.
             forget(ctx, connId, msgId)
         }
 
@@ -125,7 +125,7 @@ class DeliveryReceiver : BroadcastReceiver() {
 
         fun forget(ctx: Context, connId: String, msgId: Long) = synchronized(lock) {
             ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                .edit().remove("$connId/$msgId").apply()
+                .edit().putString("$connId/$msgId", "0:${System.currentTimeMillis()}").apply()
         }
 
         /** Vraća true kada je potvrđen zadnji dio poruke. */
@@ -137,6 +137,8 @@ class DeliveryReceiver : BroadcastReceiver() {
                 // A missing entry counts as one part, so a report with no prior expect completes
                 // immediately.
                 val parts = st?.substringBefore(':')?.toIntOrNull() ?: 1
+                // 0 is left by forget: a part already failed, so the message is not delivered.
+                if (parts == 0) return@synchronized false
                 val remaining = parts - 1
                 // Example: expect with 3 parts stores "3:t"; the first report writes "2:…" and
                 // returns false, the second writes "1:…", and the third removes the key and

@@ -108,7 +108,7 @@ class LoginActivity : AppCompatActivity() {
         // Done on the password keyboard submits. Returning true consumes the action; other actions
         // fall through.
         etPass.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_DONE) { submit(); true } else false
+            if (actionId == EditorInfo.IME_ACTION_DONE) { if (btn.isEnabled) submit(); true } else false
         }
         (if (store.lockUser.isNotEmpty()) etPass else etUser).requestFocus()
 

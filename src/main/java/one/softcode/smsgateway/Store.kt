@@ -112,7 +112,7 @@ class Store private constructor(ctx: Context) {
     @Synchronized
     fun remove(id: String) {
         writeAll(readAll().filter { it.id != id })
-        sp.edit().remove("pending_$id").apply()
+        sp.edit().remove("pending_$id").remove("inbox_$id").apply()
     }
 
     /** Create or refresh a paired connection. */
@@ -220,7 +220,7 @@ class Store private constructor(ctx: Context) {
         ops.add(SyncOp(c.id, SyncOp.UNPAIR, false, c.baseUrl, c.deviceId, c.secret,
             c.clockOffsetMs, System.currentTimeMillis()))
         writeOps(ops)
-        // remove also drops this connection's pending reports.
+        // remove also drops this connection's pending reports and inbox.
         remove(c.id)
     }
 

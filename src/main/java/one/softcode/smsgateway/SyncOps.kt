@@ -42,6 +42,7 @@ object SyncOps {
         // thread rereads the queue before each pass.
         if (!running.compareAndSet(false, true)) return
         Thread({
+            var gaveUp = false
             try {
                 var attempt = 0
                 while (store.hasSyncOps()) {
@@ -49,7 +50,7 @@ object SyncOps {
                     if (!store.hasSyncOps()) break
                     // This gives six passes at most, with waits adding up to 5+20+60+300+900 s =
                     // 1285 s, about 21 minutes. After that, ops stay queued until the next kick.
-                    if (attempt >= RETRY_MS.size) break
+                    if (attempt >= RETRY_MS.size) { gaveUp = true; break }
                     Thread.sleep(RETRY_MS[attempt])
                     attempt++
                 }
@@ -59,6 +60,8 @@ object SyncOps {
                 // new thread.
                 running.set(false)
             }
+            // A kick after the last empty-queue check above returned early, so its op is sent now.
+            if (!gaveUp && store.hasSyncOps()) kick(ctx)
         }, "sync-ops").start()
     }
 

@@ -91,6 +91,22 @@ class GatewayTest {
         TestEnv.waitFor { status(c, id) == "delivered" }
     }
 
+    @Test fun aMultipartSmsWithAnUndeliveredPartStaysUndelivered() {
+        val c = TestEnv.pair()
+        val id = TestEnv.queue(c, "+38761000223", "Duga poruka. ".repeat(15), dr = true)
+        startService()
+        val p = nextSms()
+        p.sentIntents.forEach { it.send(Activity.RESULT_OK) }
+        TestEnv.waitFor { status(c, id) == "sent" }
+
+        p.deliveryIntents[0].send(Activity.RESULT_CANCELED)
+        TestEnv.waitFor { status(c, id) == "undelivered" }
+        p.deliveryIntents[1].send(Activity.RESULT_OK)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(500)
+        assertEquals("undelivered", status(c, id))
+    }
+
     @Test fun aFailedPartFailsTheMessageWithItsResultCode() {
         val c = TestEnv.pair()
         val id = TestEnv.queue(c, "+38761000333", "Duga poruka. ".repeat(15))
