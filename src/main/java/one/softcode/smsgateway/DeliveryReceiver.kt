@@ -61,8 +61,8 @@ class DeliveryReceiver : BroadcastReceiver() {
         if (outcome == "delivered") {
             if (!partDone(ctx, connId, msgId)) return
         } else {
-            // The entry is kept with a count of 0, so partDone drops any later report for this
-            // message.
+            // The entry is kept with a count of 0, so partDone drops a later "delivered" report
+            // for this message.
             forget(ctx, connId, msgId)
         }
 
