@@ -127,7 +127,7 @@ class GatewayService : Service() {
             // Push (FCM) ne radi ni na uređajima bez Google Play servisa.
             pushOk = false
             try {
-                if (c.mode == 1) {
+                if (c.mode == Store.MODE_PUSH) {
                     if (!FcmHelper.isReady(ctx)) {
                         throw ApiException(
                             "fcm_off",
@@ -250,10 +250,10 @@ class GatewayService : Service() {
             // Re-reads the store because this cycle's poll may have changed the pause state, while
             // c is the snapshot from the start of the cycle.
             if (store.get(connId)?.paused == true) return 60000
-            val sec = if (c.mode == 1) {
+            val sec = if (c.mode == Store.MODE_PUSH) {
                 // With working push, a check every 15 minutes is enough.
-                if (pushOk) return 15 * 60_000L   // push radi – rijetka provjera
-                // Push failed in mode 1, so the next loop retries registration and polls at least
+                if (pushOk) return Store.PUSH_SAFETY_POLL_SEC * 1000L   // push radi – rijetka provjera
+                // Push failed, so the next loop retries registration and polls at least
                 // every 60 s meanwhile.
                 needPushSync = true                 // push je pao → povremeno pokušavaj ponovo
                 maxOf(c.pollIntervalSec, 60)
@@ -492,7 +492,7 @@ class GatewayService : Service() {
         // When Lock requires it, the stop action opens LoginActivity with a stop flag instead of
         // stopping directly.
         val stop = if (Lock.required(ctx)) PendingIntent.getActivity(ctx, 1,
-            Intent(ctx, LoginActivity::class.java).putExtra("stop_service", true),
+            Intent(ctx, LoginActivity::class.java).putExtra(LoginActivity.EXTRA_STOP, true),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         else PendingIntent.getService(
             ctx, 1,

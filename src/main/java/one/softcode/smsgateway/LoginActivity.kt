@@ -155,7 +155,7 @@ class LoginActivity : AppCompatActivity() {
         // If we were opened to confirm an on-device stop, stop the service now.
         if (intent?.getBooleanExtra(EXTRA_STOP, false) == true) {
             startService(Intent(this, GatewayService::class.java)
-                .setAction("one.softcode.smsgateway.STOP"))
+                .setAction(GatewayService.ACTION_STOP))
         }
         finish()
         // Passing zeros drops the closing animation.

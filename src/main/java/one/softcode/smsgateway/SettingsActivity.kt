@@ -105,7 +105,7 @@ class SettingsActivity : GuardedActivity() {
         b.btnFcmReset.setOnClickListener {
             FcmHelper.reset(this)
             // Poništi push podatke i način rada svih veza.
-            for (c in store.list()) store.update(c.id) { it.pushAvailable = false; it.pushToken = ""; it.mode = 0 }
+            for (c in store.list()) store.update(c.id) { it.pushAvailable = false; it.pushToken = ""; it.mode = Store.MODE_POLL }
             toast("Firebase konfiguracija je obrisana. Zatvori i ponovo otvori aplikaciju pa otvori vezu da se ponovo učita.")
             refresh()
         }
@@ -128,7 +128,7 @@ class SettingsActivity : GuardedActivity() {
         b.tvLockInfo.text = if (store.lockEnabled) {
             "Prijava: korisnik tenanta sa servera." +
                 (if (store.lockUser.isNotEmpty()) " Zadnji: ${store.lockUser}." else "") +
-                " Bez interneta radi do 14 dana od zadnje provjere. SMS servis u pozadini radi bez prijave."
+                " Bez interneta radi do ${Lock.OFFLINE_DAYS} dana od zadnje provjere. SMS servis u pozadini radi bez prijave."
         } else "Zaštita je isključena – svako ko otvori telefon može mijenjati veze."
     }
 

@@ -76,14 +76,14 @@ object SyncOps {
             }
             try {
                 val body = JSONObject()
-                if (op.type == "state") body.put("enabled", op.enabled)
+                if (op.type == Store.SyncOp.STATE) body.put("enabled", op.enabled)
                 // Odgovor servera se ne koristi.
                 Api.signedRaw(op.baseUrl, op.deviceId, op.secret, op.clockOffsetMs,
                     op.type, body, { })
                 // This is reached only when signedRaw returned without throwing.
                 store.removeSyncOp(op)
                 AppLog.add(
-                    if (op.type == "unpair") "Veza je obrisana i na serveru"
+                    if (op.type == Store.SyncOp.UNPAIR) "Veza je obrisana i na serveru"
                     else "Server obaviješten: veza ${if (op.enabled) "uključena" else "isključena"}"
                 )
             } catch (e: ApiException) {
