@@ -77,9 +77,7 @@ object Lock {
         // Sačekaj posle previše promašaja.
         val now = System.currentTimeMillis()
         if (now < s.lockBlockedUntil)
-            /**
-             * Rounds up: 2 500 ms left shows "3 s".
-             */
+            // Rounds up: 2 500 ms left shows "3 s".
             return Result(false, "Previše pokušaja. Pokušaj za ${(s.lockBlockedUntil - now) / 1000 + 1} s.")
 
         if (user.isEmpty() || pass.isEmpty()) return Result(false, "Unesi korisničko ime i lozinku.")
@@ -87,9 +85,9 @@ object Lock {
         var badCreds = false
         var ratedOut = false
         var unreachable = false
-        for (subj in s.list()) {
+        for (c in s.list()) {
             try {
-                if (Api(s, subj.id).appLogin(user, pass)) {
+                if (Api(s, c.id).appLogin(user, pass)) {
                     // Potvrđeno. Zapamti verifikator za offline periode.
                     saveVerifier(s, user, pass)
                     s.lockFails = 0
@@ -111,9 +109,7 @@ object Lock {
         if (ratedOut) return Result(false, "Server je privremeno blokirao prijave sa ovog uređaja. Pokušaj za nekoliko minuta.")
         // Nijedan nije dohvatljiv → offline režim.
         if (unreachable) return offline(s, user, pass)
-        /**
-         * Reached only when there are no connections.
-         */
+        // Reached only when there are no connections.
         return Result(false, "Nema nijedne veze za provjeru.")
     }
 

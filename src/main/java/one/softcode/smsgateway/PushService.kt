@@ -21,7 +21,6 @@ class PushService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String) {
-        val ctx = this
-        if (Store.get(ctx).serviceEnabled) GatewayService.start(ctx)
+        if (Store.get(this).serviceEnabled) GatewayService.start(this)
     }
 }
