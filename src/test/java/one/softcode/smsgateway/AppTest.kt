@@ -1,6 +1,5 @@
 package one.softcode.smsgateway
 
-import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
@@ -46,10 +45,7 @@ class AppTest {
     @Test fun aPushWakeMakesTheRunningServicePollAtOnce() {
         val c = TestEnv.pair()
         store.update(c.id) { it.pollIntervalSec = 600 }
-        store.serviceEnabled = true
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
-        GatewayService.start(app)
-        val service = TestEnv.runStartedService()
+        val service = TestEnv.runGateway()
         try {
             val polls = { TestEnv.device(c.deviceId)!!.getInt("polls") }
             TestEnv.waitFor { polls() > 0 }
@@ -81,10 +77,7 @@ class AppTest {
         assertTrue(FcmHelper.isReady(app))
 
         store.update(c.id) { it.mode = Store.MODE_PUSH }
-        store.serviceEnabled = true
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
-        GatewayService.start(app)
-        val service = TestEnv.runStartedService()
+        val service = TestEnv.runGateway()
         try {
             TestEnv.waitFor(40_000) { AppLog.snapshot().contains("Push:") && TestEnv.device(c.deviceId)!!.getInt("polls") > 0 }
         } finally {

@@ -1,6 +1,5 @@
 package one.softcode.smsgateway
 
-import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
@@ -35,8 +34,6 @@ class GatewayTest {
 
     @Before fun setUp() {
         store = TestEnv.setUp()
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
-        store.serviceEnabled = true
         // The phone has one SIM, in slot 0, for SMS.
         shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
             SubscriptionInfoBuilder.newBuilder().setId(SUB).setSimSlotIndex(0).buildSubscriptionInfo())
@@ -46,8 +43,7 @@ class GatewayTest {
     @After fun tearDown() { service?.destroy() }
 
     private fun startService() {
-        GatewayService.start(app)
-        service = TestEnv.runStartedService()
+        service = TestEnv.runGateway()
     }
 
     /** The SMS that the service hands to the phone's SmsManager next. */

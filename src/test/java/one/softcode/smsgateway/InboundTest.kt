@@ -37,11 +37,8 @@ class InboundTest {
     @Test fun aKeywordSmsReachesThePortalOnceAndOthersStayOnThePhone() {
         val store = TestEnv.setUp()
         val c = TestEnv.pair()
-        store.serviceEnabled = true
-        shadowOf(TestEnv.app as android.app.Application).grantPermissions(android.Manifest.permission.SEND_SMS)
         TestEnv.admin("device", JSONObject().put("device_id", c.deviceId).put("keywords", JSONArray().put("STATUS")))
-        GatewayService.start(TestEnv.app)
-        val first = TestEnv.runStartedService()
+        val first = TestEnv.runGateway()
         TestEnv.waitFor { store.get(c.id)!!.keywords == listOf("STATUS") }
         first.destroy()
 

@@ -4,6 +4,7 @@
  */
 package one.softcode.smsgateway
 
+import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.os.Looper
@@ -59,6 +60,14 @@ object TestEnv {
         val code = admin("code", JSONObject().put("name", name)).getString("code")
         val r = Api.pair(portal, code, Store.get(app).getPhoneId())
         return Store.get(app).upsertPaired(r.baseUrl, r.deviceId, r.secret, r.name, r.serverTime, r.pollInterval, r.sendDelayMs)
+    }
+
+    /** Switches the gateway on, with SMS allowed, and runs the service that it starts. */
+    fun runGateway(): ServiceController<GatewayService> {
+        Store.get(app).serviceEnabled = true
+        shadowOf(app as Application).grantPermissions(Manifest.permission.SEND_SMS)
+        GatewayService.start(app)
+        return runStartedService()
     }
 
     /** Runs the GatewayService that the app asked for last, as the phone would. */
